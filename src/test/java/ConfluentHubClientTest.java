@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,7 +36,8 @@ public class ConfluentHubClientTest {
           .getBytes(StandardCharsets.UTF_8));
     }
     File config = tempFolder.newFile("connect.properties");
-    Files.write(config.toPath(), "plugin.path=/dir1\n".getBytes(StandardCharsets.UTF_8));
+    // No plugin.path yet: the line is appended, and the others are kept.
+    Files.write(config.toPath(), "# worker\ngroup.id=connect\n".getBytes(StandardCharsets.UTF_8));
     String componentDir = new File(tempFolder.getRoot(), "components").getPath();
 
     ExitCode exitCode = ConfluentHubClient.run(new String[]{"install", zip.getPath(),
@@ -44,6 +46,7 @@ public class ConfluentHubClientTest {
 
     assertEquals(ExitCode.SUCCESSFUL_COMPLETION, exitCode);
     assertTrue(new File(componentDir, "acme-sink/manifest.json").exists());
-    assertEquals("plugin.path=/dir1," + componentDir, Files.readAllLines(config.toPath()).get(0));
+    assertEquals(Arrays.asList("# worker", "group.id=connect", "plugin.path=" + componentDir),
+        Files.readAllLines(config.toPath()));
   }
 }
