@@ -19,7 +19,8 @@ public interface Storage {
   File createTmpDir(String prefix);
 
   /**
-   * Copies the stream, which it closes, to the path, and deletes it again when its SHA-1 is not the archive's.
+   * Copies the stream, which it closes, to the path, and deletes the copy again when its SHA-1
+   * is not the archive's.
    */
   void verifiedCopy(InputStream in, String path, PluginArchive archive);
 
