@@ -109,6 +109,7 @@ public class ConfluentHubStorageTest {
 
     InputStream is = new FileInputStream(configFilePath);
     List<String> configsFromFile = IOUtils.readLines(is, Charset.defaultCharset());
+    is.close();
     // Only the first line is checked, and it must hold the key, "=" and the comma-joined values,
     // e.g. "plugin.path=/some/directory/name1,/some/directory/name2".
     Assert.assertEquals(PLUGIN_PATH_CONFIG + "=" + StringUtils.join(configs, ","),

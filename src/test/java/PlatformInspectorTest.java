@@ -400,8 +400,8 @@ public class PlatformInspectorTest {
 
     List<Pair<Installation, String>> installations = inspector.detectInstallations();
 
-    // Only the first entry, the package install, is checked.
-    assertEquals(2, installations.size());
+    // The package install that holds this tool is listed once.
+    assertEquals(1, installations.size());
 
     Installation packageInstallation =
             new Installation(InstallationType.PACKAGE, "/");

@@ -78,7 +78,8 @@ public class PlatformInspector {
       installations.add(Pair.of(new Installation(InstallationType.ARCHIVE, currentDir),
           "Archive installation in the current directory"));
     }
-    if (storage.exists(PACKAGE_CONNECT_DISTRIBUTED)) {
+    if (storage.exists(PACKAGE_CONNECT_DISTRIBUTED) && installations.stream()
+        .noneMatch(found -> found.getKey().getInstallationType() == InstallationType.PACKAGE)) {
       installations.add(Pair.of(new Installation(InstallationType.PACKAGE, PACKAGE_ROOT),
           "Package installation"));
     }
